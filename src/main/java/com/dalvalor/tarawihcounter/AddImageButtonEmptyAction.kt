@@ -1,0 +1,6 @@
+package com.dalvalor.tarawihcounter
+
+internal object AddImageButtonEmptyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

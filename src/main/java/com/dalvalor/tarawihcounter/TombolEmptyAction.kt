@@ -1,0 +1,6 @@
+package com.dalvalor.tarawihcounter
+
+internal object TombolEmptyAction : () -> Unit {
+    override fun invoke() { }
+
+}
