@@ -54,13 +54,13 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
      * Overwritten from the current prayer in run(); totalRakaat == -1 means the prayer has no
      * fixed count.
      */
-    private var rakaatPerSalam = 6
-    private var totalRakaat : Int = 10
-    private var ibadahName : String = "Tarawih"
-    private var indexPrayer : Int = 0
-    private var startSessionPrayTime : Long = 0
-    private var totalRakaatHasDone = 0
-    private var statusRunning = false
+    internal var rakaatPerSalam = 6
+    internal var totalRakaat : Int = 10
+    internal var ibadahName : String = "Tarawih"
+    internal var indexPrayer : Int = 0
+    internal var startSessionPrayTime : Long = 0
+    internal var totalRakaatHasDone = 0
+    internal var statusRunning = false
 
     private var sujudCount = 0
     private var start1stSujudTime: Long = 0
@@ -71,13 +71,13 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
      * Each sequence starts from the default in milliseconds given here and is refined by samples
      * stored across launches through load() and save().
      */
-    private var adaptiveRakaatTime =    AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,20000, "rakaat")
+    internal var adaptiveRakaatTime =    AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,20000, "rakaat")
 
-    private var adaptiveSujudTime =     AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,2000, "sujud")
+    internal var adaptiveSujudTime =     AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,2000, "sujud")
 
-    private var adaptiveSittingTime =   AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,10000,"sit")
+    internal var adaptiveSittingTime =   AdaptifDataSequence(AdaptifDataSequence.Type.SIZE,10000,"sit")
 
-    private var adaptiveUnderTheKnee =  AdaptifDataSequence(AdaptifDataSequence.Type.SIZE, 15000,"knee")
+    internal var adaptiveUnderTheKnee =  AdaptifDataSequence(AdaptifDataSequence.Type.SIZE, 15000,"knee")
 
     /**
      * Holds recent light readings; its maximum is the reference brightness for deciding when the
@@ -88,9 +88,9 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
     private var prayerQueue = ArrayList<DataModel.Prayer>()
     private var prayerButtons = ArrayList<Button>()
 
-    private var technicalInfoTab = "LOG"
+    internal var technicalInfoTab = "LOG"
 
-    private val logData: ArrayList<String> = ArrayList()
+    internal val logData: ArrayList<String> = ArrayList()
     /**
      * Replaces the queue with iftitah, tarawih and witir and starts at the first of them.
      */
@@ -178,7 +178,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         if(adaptiveUnderTheKnee.minimumAsInt == 25000){
             // Both setDefault and reset are needed so stored samples built on the old default are
             // also discarded.
-            adaptiveUnderTheKnee.setDefault(15000)
+            adaptiveUnderTheKnee.default = 15000
             adaptiveUnderTheKnee.reset()
         }
 
