@@ -218,11 +218,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         //-------------------------------------------------
 
         // Handle the back button event
-        val callback = object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                finish()
-            }
-        }
+        val callback = BackPressCallback(this, true)
         onBackPressedDispatcher.addCallback(this, callback)
         //-------------------------------------------------
 
@@ -311,14 +307,13 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         }
 
         val buttonHome : ImageButton = findViewById(R.id.btnHome)
-        buttonHome.setOnClickListener {
-            run(0)
-        }
+        buttonHome.setOnClickListener(BackToHomeClickListener(this))
 
         val btnSkipNext : ImageButton = findViewById(R.id.btnSkipNext)
-        btnSkipNext.setOnClickListener {
-            run(indexPrayer + 1)
-        }
+        btnSkipNext.setOnClickListener(SkipPrayerClickListener(this))
+
+        val btnReset : ImageButton = findViewById(R.id.btnReset)
+        btnReset.setOnClickListener(ResetPrayerClickListener(this))
 
         val btnSkipPrevious : ImageButton = findViewById(R.id.btnSkipPrevious)
         btnSkipPrevious.setOnClickListener {
@@ -549,11 +544,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         }
 
         val btnClearLog : ImageButton = findViewById(R.id.buttonLogClear)
-        btnClearLog.setOnClickListener {
-            logData.clear()
-            val tvLog : TextView = findViewById(R.id.tvLog)
-            tvLog.text = ""
-        }
+        btnClearLog.setOnClickListener(TechnicalInfoClickListener(this))
         val imageLogo : ImageView = findViewById(R.id.imageLogo)
         imageLogo.setOnClickListener{
             // More than five recorded taps on the logo open the log view, with tapCount.maxTime
@@ -666,7 +657,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
      * One confirmation button: a string resource id for its caption and an action, which by
      * default does nothing.
      */
-    data class Tombol (val captionID: Int, val action: () -> Unit = { })
+    data class Tombol (val captionID: Int, val action: () -> Unit = TombolEmptyAction)
 
     /**
      * Rebuilds the in-memory log from the newline-joined text kept in Config.
@@ -755,7 +746,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
     /**
      * Appends to the current row, not to a new one, and hides the choice list before running f.
      */
-    fun addImageButton(res:Int, f: () -> Unit = { }){
+    fun addImageButton(res:Int, f: () -> Unit = AddImageButtonEmptyAction){
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
 
