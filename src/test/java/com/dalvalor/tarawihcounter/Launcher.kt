@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import android.os.Looper
 import java.time.Duration
@@ -24,7 +25,7 @@ import java.time.Duration
 class Launcher {
     @Test
     fun start() {
-        val activity = launch()
+        val activity = launch().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         println("== ${activity.title} ==")
         screen(activity).forEach { println(it) }
@@ -32,12 +33,12 @@ class Launcher {
 }
 
 /** Builds the activity that the launcher intent of this package names, through onResume. */
-fun launch(): FullscreenActivity {
+fun launch(): ActivityController<FullscreenActivity> {
     val context = RuntimeEnvironment.getApplication()
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(intent.component!!.className) as Class<FullscreenActivity>
-    return Robolectric.buildActivity(type, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup()
 }
 
 /** The texts, and the words of the image buttons, that are shown on the screen now. */
