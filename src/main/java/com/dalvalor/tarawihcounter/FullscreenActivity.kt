@@ -26,7 +26,6 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 
 import com.dalvalor.tarawihcounter.Model.DataModel
@@ -176,7 +175,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
         // an old default of 25000 is replaced by 15000
         if(adaptiveUnderTheKnee.minimumAsInt == 25000){
-            // Both setDefault and reset are needed so stored samples built on the old default are
+            // Both the new default and reset are needed so stored samples built on the old default are
             // also discarded.
             adaptiveUnderTheKnee.default = 15000
             adaptiveUnderTheKnee.reset()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.AudioManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -118,6 +119,11 @@ class JobsTest {
         assertFalse(shown.contains("Tarawih Counter 1.0"))
         assertTrue(shown.containsAll(listOf(ringer, "[OK]", "[Ignore]")))
         assertTrue(shown.containsAll(listOf("[20 Rakaat]", "[8 Rakaat]", "[Custom]")))
+        press("OK")
+        assertEquals(ringer, confirmation())
+        activity.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_SILENT
+        press("OK")
+        assertEquals("", confirmation())
     }
 
     @Test
