@@ -240,9 +240,10 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
                 // the last start or tap.
                 if(spentTime>minWithThreshold(adaptiveRakaatTime.minimumAsInt)) {
                     prayerQueue[indexPrayer].end = System.currentTimeMillis()
-                    incRakaat(rakaatPerSalam)
-                    // The sample is stored per rakaat; e.g. 4 rakaat in 240000 ms store 60000.
+                    // The sample is stored per rakaat; e.g. 4 rakaat in 240000 ms store 60000. It is
+                    // stored before incRakaat, which may move on to the next prayer's rakaatPerSalam.
                     adaptiveRakaatTime.addData(spentTime.toInt() / rakaatPerSalam)
+                    incRakaat(rakaatPerSalam)
                 }else{
                     Toast.makeText(self,getString(R.string.havent_started_yet,
                         ibadahName,
@@ -1211,9 +1212,9 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
     fun toLocalTimeFormat(time:Long):String{
         val tz: TimeZone = TimeZone.getDefault()
-        // Adds the zone's raw offset to epoch millis, so toTimeFormat's modulo-24 hours give the
-        // local time of day.
-        return toTimeFormat(tz.rawOffset+time)
+        // Adds the zone's offset at that instant, daylight saving included, to epoch millis, so
+        // toTimeFormat's modulo-24 hours give the local time of day.
+        return toTimeFormat(tz.getOffset(time)+time)
     }
 
     override fun onPause() {
