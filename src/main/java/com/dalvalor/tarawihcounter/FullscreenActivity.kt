@@ -96,6 +96,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
     fun setTarawih(){
         prayerQueue.clear()
         prayerQueue.addAll(listOf( Prayers.iftitah, Prayers.tarawih, Prayers.witir))
+        tarawihButton.text = getTarawihButtonCaption()
         run(0)
     }
 
@@ -567,31 +568,32 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         // Config.buttonIndex. Only buttons passed true get an index.
         addPrayerTitle(caption, sp = 15)
         caption = getString(R.string.dzuhur)
-        addPrayerButton(true, caption,Prayers.sunnahQobliyahRepeated,Prayers.dzuhur,Prayers.sunnahBadiyahRepeated)
+        addPrayerButton(true, caption,Prayers::sunnahQobliyahRepeated,Prayers::dzuhur,Prayers::sunnahBadiyahRepeated)
         caption = getString(R.string.ashar)
-        addPrayerButton(true, caption,Prayers.ashar)
+        addPrayerButton(true, caption,Prayers::ashar)
         caption = getString(R.string.jamak_qashar,
             getString(R.string.dzuhur),getString(R.string.ashar))
         addPrayerButton(false, caption,
-            Prayers.dzuhurQashar,
-            Prayers.asharQashar)
+            Prayers::dzuhurQashar,
+            Prayers::asharQashar)
         caption = getString(R.string.maghrib)
-        addPrayerButton(true,caption,Prayers.maghrib,Prayers.sunnahBadiyah)
+        addPrayerButton(true,caption,Prayers::maghrib,Prayers::sunnahBadiyah)
         caption = getString(R.string.isya)
-        addPrayerButton(true,caption,Prayers.isya,Prayers.sunnahBadiyah)
+        addPrayerButton(true,caption,Prayers::isya,Prayers::sunnahBadiyah)
         caption = getString(R.string.jamak_qashar,
             getString(R.string.maghrib),getString(R.string.isya))
         addPrayerButton(false,caption,
-            Prayers.maghrib,
-            Prayers.isyaQashar)
+            Prayers::maghrib,
+            Prayers::isyaQashar)
 
         addPrayerButton(false,"${getString(R.string.isya)} + ${getString(R.string.tarawih)}",
-            Prayers.isya,
-            Prayers.sunnahBadiyah,Prayers.iftitah,Prayers.tarawih,Prayers.witir)
+            Prayers::isya,
+            Prayers::sunnahBadiyah,Prayers::iftitah,Prayers::tarawih,Prayers::witir)
 
-        // Kept so updateWitirSetting can refresh its caption after the witir count changes.
+        // Kept so updateWitirSetting and setTarawih can refresh its caption after the witir count
+        // or the witir salams change.
         tarawihButton = addPrayerButton(false,getTarawihButtonCaption()
-            ,Prayers.iftitah, Prayers.tarawih, Prayers.witir)
+            ,Prayers::iftitah, Prayers::tarawih, Prayers::witir)
 
         // Goes into the row created by the previous addPrayerButton, i.e. beside the tarawih
         // button. It must follow at least one addPrayerButton, because prayerLinearLayout is
@@ -605,12 +607,12 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         }
 
         caption = getString(R.string.subuh)
-        addPrayerButton(true,caption,Prayers.sunnahFajr,Prayers.fajr)
+        addPrayerButton(true,caption,Prayers::sunnahFajr,Prayers::fajr)
         caption = getString(R.string.repeated_sunnah)
-        addPrayerButton(false,caption,Prayers.repeatedSunnah2Rakaat)
+        addPrayerButton(false,caption,Prayers::repeatedSunnah2Rakaat)
         caption = getString(R.string.dhuha)
 
-        addPrayerButton(true,caption,Prayers.sunnahDhuha)
+        addPrayerButton(true,caption,Prayers::sunnahDhuha)
 
 
         // On first use the tarawih total setup is shown instead of selecting the default prayer.
@@ -766,7 +768,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
      * Each call creates a new row and makes it the current one for addImageButton. When added is
      * true, the button joins prayerButtons and can become the default.
      */
-    fun addPrayerButton(added:Boolean, caption:String, vararg prayer: DataModel.Prayer): Button {
+    fun addPrayerButton(added:Boolean, caption:String, vararg prayer: () -> DataModel.Prayer): Button {
         val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
 
@@ -797,8 +799,10 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
             val linearLayoutShalatChoices : LinearLayout = findViewById(R.id.linearLayout_shalat_choices)
             hide(linearLayoutShalatChoices)
             prayerQueue.clear()
+            // Each prayer is built on every click, so the queue follows the current tarawih and
+            // witir settings and no progress is carried over from an earlier queue.
             for(item in prayer) {
-                prayerQueue.add(item)
+                prayerQueue.add(item())
             }
             run(0)
             // Set after run(0), so clicking any button makes it, or its nearest preceding default

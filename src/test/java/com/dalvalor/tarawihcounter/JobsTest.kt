@@ -235,7 +235,10 @@ class JobsTest {
         assertEquals("You will pray:\nIftitah 2 rakaat\nTarawih 8 rakaat, 2 rakaat/salam\nWitir 3 rakaat, 2 rakaat/salam",
             text(R.id.tvPrayerName))
         click(R.id.btnShalat)
-        assertTrue(screen(activity).any { it.startsWith("[Tarawih 8 rakaat, 2 rakaat/salam\nWitir 3 rakaat") })
+        press("Tarawih 8 rakaat, 2 rakaat/salam\nWitir 3 rakaat, 2 rakaat/salam")
+        assertEquals("You will pray:\nIftitah 2 rakaat\nTarawih 8 rakaat, 2 rakaat/salam\nWitir 3 rakaat, 2 rakaat/salam",
+            text(R.id.tvPrayerName))
+        click(R.id.btnShalat)
         val row = view(R.id.linearLayout_shalat_choices) as ViewGroup
         (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<ViewGroup>()
             .first { it.childCount == 2 }.getChildAt(1).performClick()
