@@ -101,21 +101,21 @@ class AdaptifDataSequence {
         }
     private fun removeExpiredData() {
         if (type== Type.TIME || type==Type.TIME_SIZE) {
-            val appEOL = System.currentTimeMillis() - maxTimeLength
+            val expiryTime = System.currentTimeMillis() - maxTimeLength
             if (dataType==DataType.FLOAT) {
                 // Time pruning stops at one entry, so the newest item survives even when it is
                 // older than maxTime. Items are only ever appended, so index 0 is the oldest and
                 // the first unexpired one ends the scan.
                 while (sequenceData.size > 1) {
                     val data = sequenceData[0] as DataFloatByTime
-                    if (data.time < appEOL) sequenceData.removeAt(0)
+                    if (data.time < expiryTime) sequenceData.removeAt(0)
                     else break
                 }
             }
             else {
                 while (sequenceData.size > 1) {
                     val data = sequenceData[0] as DataIntByTime
-                    if (data.time < appEOL) sequenceData.removeAt(0)
+                    if (data.time < expiryTime) sequenceData.removeAt(0)
                     else break
                 }
             }

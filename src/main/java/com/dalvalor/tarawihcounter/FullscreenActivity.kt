@@ -41,7 +41,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
 
     private lateinit var sensorManager: SensorManager
-    private var mProximity: Sensor? = null
+    private var mSensor: Sensor? = null
     /**
      * Used twice: as the lowest peak reading that allows a light-sensor session to start, and as
      * the divisor for the "covered" threshold in onLightChanged.
@@ -209,7 +209,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // Zero means no sensor; getDefaultSensor is called only for a real type.
         if(Config.sensorType>0) {
-            mProximity = sensorManager.getDefaultSensor(Config.sensorType)
+            mSensor = sensorManager.getDefaultSensor(Config.sensorType)
         }
         updateSensorIcon(Config.sensorType)
         setBrightness(Config.brightnessValue)
@@ -617,8 +617,8 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
         // On first use the tarawih total setup is shown instead of selecting the default prayer.
         if(Config.needToSetup()) { // When used for First Time
-            val splashScreen : LinearLayout = findViewById(R.id.fullscreen_main_controls_total_tarawih)
-            show(splashScreen)
+            val fullscreenMainControlsTotalTarawih : LinearLayout = findViewById(R.id.fullscreen_main_controls_total_tarawih)
+            show(fullscreenMainControlsTotalTarawih)
             val linearLayoutMain : LinearLayout = findViewById(R.id.linearLayoutMain)
             hide(linearLayoutMain)
         }
@@ -1014,9 +1014,9 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
             sensorManager.unregisterListener(this)
 
         if(sensorType > 0){
-            mProximity = sensorManager.getDefaultSensor(sensorType)
-            if(mProximity!=null)
-                sensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL)
+            mSensor = sensorManager.getDefaultSensor(sensorType)
+            if(mSensor!=null)
+                sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
         }
         else{
             // Without a sensor, the covered state is cleared so the content and detection label
@@ -1191,8 +1191,8 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         super.onResume()
         setDefaultWindow()
         // Registration is repeated on each resume because onPause removes the listener.
-        if (Config.sensorType > 0 && mProximity!=null)
-            sensorManager.registerListener(this, mProximity, SensorManager.SENSOR_DELAY_NORMAL)
+        if (Config.sensorType > 0 && mSensor!=null)
+            sensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
     }
 
     /**
@@ -1278,7 +1278,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
     }
     fun onProximityChanged(distance:Float){
         // Any reading below the sensor's maximum range counts as covered.
-        val maximumRange = mProximity?.maximumRange ?: throw NullPointerException()
+        val maximumRange = mSensor?.maximumRange ?: throw NullPointerException()
         onSensorChange(distance < maximumRange)
     }
 

@@ -2,9 +2,9 @@ package com.dalvalor.tarawihcounter
 
 import android.widget.TextView
 
-internal class ResetPrayerAction(private val activity: FullscreenActivity, private val trhd: Int): () -> Unit {
+internal class ResetPrayerAction(private val activity: FullscreenActivity, private val rakaatToReset: Int): () -> Unit {
     override fun invoke() {
-        activity.totalRakaatHasDone -= trhd
+        activity.totalRakaatHasDone -= rakaatToReset
         activity.startSessionPrayTime = System.currentTimeMillis()
         val tvComplex = activity.findViewById<TextView>(R.id.complex_text)
         tvComplex.text = if (activity.totalRakaat == -1) // unlimited rakaat

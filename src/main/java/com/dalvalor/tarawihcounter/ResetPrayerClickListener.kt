@@ -5,13 +5,13 @@ import android.view.View
 internal class ResetPrayerClickListener(private val activity: FullscreenActivity): View.OnClickListener {
 
     override fun onClick(v: View) {
-        val totalRakaatResetedHundred = activity.totalRakaatHasDone % activity.rakaatPerSalam
+        val rakaatOfUnfinishedSalam = activity.totalRakaatHasDone % activity.rakaatPerSalam
         if (!activity.statusRunning) return
-        if (totalRakaatResetedHundred > 0) {
+        if (rakaatOfUnfinishedSalam > 0) {
             val alertMsg = activity.getString(R.string.reset_a_prayer_confirmation,
-                activity.ibadahName, totalRakaatResetedHundred)
+                activity.ibadahName, rakaatOfUnfinishedSalam)
             activity.showConfirmation(alertMsg,
-                FullscreenActivity.Tombol(R.string.yes, ResetPrayerAction(activity, totalRakaatResetedHundred)),
+                FullscreenActivity.Tombol(R.string.yes, ResetPrayerAction(activity, rakaatOfUnfinishedSalam)),
                 FullscreenActivity.Tombol(R.string.cancel))
         } else {
             if (activity.totalRakaatHasDone > 0) {

@@ -6,18 +6,18 @@ internal class SkipPrayerClickListener(private val activity: FullscreenActivity)
 
     override fun onClick(v: View) {
         val rem = activity.totalRakaatHasDone % activity.rakaatPerSalam
-        val totalRakaatResetedTousand = activity.totalRakaatHasDone - rem
+        val rakaatOfFinishedSalams = activity.totalRakaatHasDone - rem
         if (!activity.statusRunning) return
         val alertMsg =
-            if (totalRakaatResetedTousand > 0) {
+            if (rakaatOfFinishedSalams > 0) {
                 if (rem > 0)
                     activity.getString(
                         R.string.passed_a_prayer_confirmation3, activity.ibadahName,
-                        totalRakaatResetedTousand, activity.rakaatPerSalam, rem
+                        rakaatOfFinishedSalams, activity.rakaatPerSalam, rem
                     )
                 else activity.getString(
                     R.string.passed_a_prayer_confirmation2, activity.ibadahName,
-                    totalRakaatResetedTousand, activity.rakaatPerSalam
+                    rakaatOfFinishedSalams, activity.rakaatPerSalam
                 )
             } else {
                 if (rem > 0)
