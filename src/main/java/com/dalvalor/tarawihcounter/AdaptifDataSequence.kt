@@ -263,7 +263,7 @@ class AdaptifDataSequence {
             }
             DataType.FLOAT -> sequenceData.forEach {
                 val data = it as DataFloatByTime
-                info += "${data.value.toString()}, "
+                info += "${data.value}, "
             }
 
         }

@@ -2,6 +2,7 @@ package com.dalvalor.tarawihcounter
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.hardware.Sensor
 import androidx.core.content.edit
 
 object Config {
@@ -67,7 +68,7 @@ object Config {
     }
 
     var sensorType: Int
-        get() = pref.getInt("sensor", 5)
+        get() = pref.getInt("sensor", Sensor.TYPE_LIGHT)
         set(type: Int) {
             pref.edit {
                 putInt("sensor", type)

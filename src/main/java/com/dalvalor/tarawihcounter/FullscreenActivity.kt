@@ -154,11 +154,10 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         super.onCreate(savedInstanceState)
 
-        audioManager = (getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-        val self = this
-        Config.init(self)
-        Prayers.context = self
+        Config.init(this)
+        Prayers.context = this
 
         // maxLength caps how many samples each sequence keeps; knowledgeProgress sums these caps
         // as the training target.
@@ -246,7 +245,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
                     adaptiveRakaatTime.addData(spentTime.toInt() / rakaatPerSalam)
                     incRakaat(rakaatPerSalam)
                 }else{
-                    Toast.makeText(self,getString(R.string.havent_started_yet,
+                    Toast.makeText(this,getString(R.string.havent_started_yet,
                         ibadahName,
                         rakaatPerSalam),Toast.LENGTH_SHORT)
                         .show()
@@ -260,7 +259,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
                     // minimumLight has been seen. Otherwise the covered threshold would be too
                     // small to detect anything.
                     if(Config.sensorType == Sensor.TYPE_LIGHT && adpMaxLight.maximumAsFloat<minimumLight){
-                        Toast.makeText(self,getString(R.string.turn_on_the_light_first),Toast.LENGTH_SHORT)
+                        Toast.makeText(this,getString(R.string.turn_on_the_light_first),Toast.LENGTH_SHORT)
                             .show()
                     }else {
                         if (indexPrayer < prayerQueue.size) {
@@ -299,8 +298,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
                 }
             }
         }
-        var complex_text : TextView = findViewById(R.id.complex_text)
-        complex_text.textScaleX = 0.8f
+        complexText.textScaleX = 0.8f
 
         splashScreen.setOnClickListener{
             var splashScreen : LinearLayout = findViewById(R.id.splashScreen)
@@ -425,10 +423,8 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         // dzikir
         val switchDzikirOn : Switch = findViewById(R.id.switchDzikirOn)
         switchDzikirOn.isChecked = Config.showDzikir
-        val switchDzikirOn2 : Switch = findViewById(R.id.switchDzikirOn)
-        switchDzikirOn2.setOnClickListener{
-            val switchDzikirOn3 : Switch = findViewById(R.id.switchDzikirOn)
-            Config.showDzikir = switchDzikirOn3.isChecked
+        switchDzikirOn.setOnClickListener{
+            Config.showDzikir = switchDzikirOn.isChecked
         }
         // general setting
         val layoutGeneralSetting : LinearLayout = findViewById(R.id.layoutGeneralSetting)
@@ -515,7 +511,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
         val btnShareApp : ImageButton = findViewById(R.id.btnShareApp)
         btnShareApp.setOnClickListener {
             val data = getString(R.string.share_promo,getWholePrayerNameHasDone(", "),getString(R.string.app_name))
-            Tools.share(self, data)
+            Tools.share(this, data)
         }
 
         val buttonCloseDzikr : ImageButton = findViewById(R.id.buttonCloseDzikr)
@@ -874,7 +870,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
             // dzikrAfter indexes R.array.dzikr; -1 means no dzikr after this prayer.
             if (prayer.has_done > 0 && prayer.dzikrAfter != -1) {
                 val dzikrs = resources.getStringArray(R.array.dzikr)
-                showDzikr(dzikrs[prayerQueue[indexPrayer].dzikrAfter])
+                showDzikr(dzikrs[prayer.dzikrAfter])
             }
         }
         indexPrayer = index
@@ -979,7 +975,6 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
     fun setDefaultWindow(){
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 
         // immersive full screen, navigation bar hidden
@@ -1000,7 +995,6 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        val actionBar = actionBar
         actionBar?.hide()
     }
 
@@ -1053,7 +1047,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
     fun setBrightness(value:Int){
 
-        var color = when(value){
+        val color = when(value){
             1 -> {
                 val buttonBrightnessSetting : ImageButton = findViewById(R.id.buttonBrightnessSetting)
                 buttonBrightnessSetting.setImageResource(R.drawable.ic_brightness_medium)
@@ -1209,9 +1203,7 @@ class FullscreenActivity : AppCompatActivity(), SensorEventListener {
 
         val hour = second.rem(24)
 
-        val timeSpent = String.format("%02d:%02d:%02d", hour, min_, sec_)
-
-        return timeSpent
+        return String.format("%02d:%02d:%02d", hour, min_, sec_)
     }
 
     fun toLocalTimeFormat(time:Long):String{
